@@ -14,7 +14,9 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
@@ -133,14 +135,16 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
         }
 
         @Override
-        public void onSeekProcessed() {
-            addEventListener(SEEKING_ENDED);
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            if (reason == Player.DISCONTINUITY_REASON_SEEK) {
+                addEventListener(SEEKING_ENDED);
+            }
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        public void onTracksChanged(Tracks tracks) {
             try {
-                int height = trackSelections.get(0).getFormat(0).height;
+                int height = tracks.getGroups().get(0).getTrackFormat(0).height;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -353,18 +357,15 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
                 }
 
                 if (this.mediaPlayerDrm != null) {
-                    new DefaultDrmSessionManager(
-                            uuid,
-                            this.mediaPlayerDrm,
-                            licenseDataSource,
-                            null,
-                            false
-                    );
+                    new DefaultDrmSessionManager.Builder()
+                            .setUuidAndExoMediaDrmProvider(uuid, new ExoMediaDrm.AppManagedProvider(this.mediaPlayerDrm))
+                            .setMultiSession(false)
+                            .build(licenseDataSource);
                 }
             }
         }
 
-        this.trackSelector = new DefaultTrackSelector();
+        this.trackSelector = new DefaultTrackSelector(this.context);
         this.trackSelector.setParameters(new DefaultTrackSelector.ParametersBuilder().setRendererDisabled(2, true).build());
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this.context);
 
@@ -414,7 +415,7 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
         }
 
         try {
-            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this.activity).build();
             // Connect and read timeouts are 1000 ms each. Redirects may switch between http and
             // https.
             DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
@@ -571,11 +572,11 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
             // result.
             int timeToSeekInteger = Integer.parseInt(timeToSeek);
 
-            this.mediaPlayer.seekTo(timeToSeekInteger);
-
-            // SEEKING_STARTED is sent after seekTo returns; SEEKING_ENDED comes later from
-            // onSeekProcessed.
+            // SEEKING_STARTED is sent before seekTo, because seekTo itself reports the seek to
+            // onPositionDiscontinuity, which sends SEEKING_ENDED before it returns.
             addEventListener(SEEKING_STARTED);
+
+            this.mediaPlayer.seekTo(timeToSeekInteger);
         } catch (Exception ex) {
             logAndSentPluginResult(callbackContext, PluginResult.Status.ERROR, ex.getMessage());
         }
@@ -685,7 +686,7 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
                         this.trackSelector.setParameters(this.trackSelector.buildUponParameters().setSelectionOverride(videoRendererIndex, rendererTrackGroups, selectionOverride));
 
                         if (callbackContext != null) {
-                            logAndSentPluginResult(callbackContext, PluginResult.Status.ERROR, "Quality changing to " + videoQuality + ".");
+                            logAndSentPluginResult(callbackContext, PluginResult.Status.OK, "Quality changing to " + videoQuality + ".");
                         }
                     } else {
                         if (callbackContext != null) {
