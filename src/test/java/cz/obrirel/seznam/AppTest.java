@@ -1,19 +1,15 @@
 package cz.obrirel.seznam;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.WindowManager;
 
-import org.apache.cordova.PluginResult;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 
 import cz.renlelio.cordova.androidplayerplugin.AndroidPlayerPlugin;
 import cz.renlelio.cordova.androidscreensaverplugin.AndroidScreensaverPlugin;
@@ -39,14 +35,10 @@ public class AppTest {
 
     @Test
     public void screensaverOffKeepsTheScreenOnAndOnLetsItSleep() throws Exception {
-        Host.Results off = host.exec(SCREENSAVER, "off", "[]");
-        assertEquals(List.of("Screensaver has been successfully disabled."), off.messages());
-        assertEquals(PluginResult.Status.OK.ordinal(), off.last().getStatus());
+        Host.assertOk("Screensaver has been successfully disabled.", host.exec(SCREENSAVER, "off", "[]"));
         assertTrue(keepsScreenOn());
 
-        Host.Results on = host.exec(SCREENSAVER, "on", "[]");
-        assertEquals(List.of("Screensaver has been successfully enabled."), on.messages());
-        assertEquals(PluginResult.Status.OK.ordinal(), on.last().getStatus());
+        Host.assertOk("Screensaver has been successfully enabled.", host.exec(SCREENSAVER, "on", "[]"));
         assertFalse(keepsScreenOn());
     }
 

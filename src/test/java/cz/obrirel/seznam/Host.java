@@ -1,5 +1,6 @@
 package cz.obrirel.seznam;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -77,6 +78,12 @@ public class Host {
         Results results = new Results(action);
         boolean handled = webView.getPluginManager().getPlugin(service).execute(action, jsonArgs, results);
         return handled ? results : null;
+    }
+
+    /** The call was answered once, with OK and this message. */
+    public static void assertOk(String message, Results results) {
+        assertEquals(List.of(message), results.messages());
+        assertEquals(PluginResult.Status.OK.ordinal(), results.last().getStatus());
     }
 
     /** Idles the main looper in small steps, so that ExoPlayer's thread runs, until done. */

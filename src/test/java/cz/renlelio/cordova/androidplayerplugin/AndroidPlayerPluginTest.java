@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cz.obrirel.seznam.Host.assertOk;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -243,11 +244,6 @@ public class AndroidPlayerPluginTest {
     private static String last(Host.Results results) {
         List<String> messages = results.messages();
         return messages.get(messages.size() - 1);
-    }
-
-    private static void assertOk(String message, Host.Results results) {
-        assertEquals(List.of(message), results.messages());
-        assertEquals(PluginResult.Status.OK.ordinal(), results.last().getStatus());
     }
 
     private static void assertError(String message, Host.Results results) {
