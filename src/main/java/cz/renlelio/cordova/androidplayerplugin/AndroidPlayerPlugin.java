@@ -95,6 +95,9 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
 
         @Override
         public void onPlayerError(PlaybackException error) {
+            if (errorCallbackContext != null) {
+                addErrorListener(error.getMessage());
+            }
         }
 
         @Override
@@ -194,7 +197,7 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
                     try {
                         this.seek(callbackContext, data.getString(0));
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        logAndSentPluginResult(callbackContext, PluginResult.Status.ERROR, e.getMessage());
                     }
                 });
                 break;
@@ -203,7 +206,7 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
                     try {
                         this.changeQuality(callbackContext, data.getString(0));
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        logAndSentPluginResult(callbackContext, PluginResult.Status.ERROR, e.getMessage());
                     }
                 });
                 break;
@@ -221,8 +224,8 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
                     try {
                         // Arguments are left, top, width and height in pixels.
                         this.setVideoScreenSize(callbackContext, data.getString(0), data.getString(1), data.getString(2), data.getString(3));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                    } catch (JSONException | NumberFormatException e) {
+                        logAndSentPluginResult(callbackContext, PluginResult.Status.ERROR, e.getMessage());
                     }
                 });
                 break;
@@ -280,10 +283,9 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
 
 
     private void create(CallbackContext callbackContext) {
-        while (this.mediaPlayer_isCreated && !this.isInitialized) {
+        if (!this.isInitialized) {
             this.notInitializedResultSender(callbackContext);
-            try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
-            this.create(callbackContext, null, null, null, null);
+            return;
         }
 
         this.mediaPlayer_isCreated = this.createExoPlayerInstance(null, null, null, null);
@@ -296,10 +298,9 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
     }
 
     private void create(CallbackContext callbackContext, String drmUUID, String drmLA,  String drmHeaderName, String drmHeaderValue) {
-        while (this.mediaPlayer_isCreated && !this.isInitialized) {
+        if (!this.isInitialized) {
             this.notInitializedResultSender(callbackContext);
-            try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
-            this.create(callbackContext, drmUUID, drmLA,  drmHeaderName, drmHeaderValue);
+            return;
         }
 
         this.mediaPlayer_isCreated = this.createExoPlayerInstance(drmUUID, drmLA,  drmHeaderName, drmHeaderValue);
@@ -325,6 +326,7 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
             } else {
                 DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
                 HttpMediaDrmCallback licenseDataSource = new HttpMediaDrmCallback(drmLA, dataSourceFactory);
+                Map<String, String> licenseHeaders = new HashMap<>();
 
                 // The header is sent only when its name is non-empty. A null value is sent as an
                 // empty string.
@@ -334,10 +336,8 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
                     }
 
                     licenseDataSource.setKeyRequestProperty(drmHeaderName, drmHeaderValue);
+                    licenseHeaders.put(drmHeaderName, drmHeaderValue);
                 }
-
-                Map<String, String> licenseHeaders = new HashMap<>();
-                licenseHeaders.put(drmHeaderName, drmHeaderValue);
 
                 // setData attaches this configuration to every MediaItem it builds, so license
                 // requests go to drmLA with the header above.
@@ -408,10 +408,9 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
     }
 
     private void setData(CallbackContext callbackContext, String videoSource, String mediaType, String startVideoQuality) {
-        while (!this.mediaPlayer_isCreated) {
+        if (!this.mediaPlayer_isCreated) {
             this.notCreatedResultSender(callbackContext);
-            try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
-            this.setData(callbackContext, videoSource, mediaType, startVideoQuality);
+            return;
         }
 
         try {
@@ -486,6 +485,7 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
                 this.mediaPlayer_isStopped = false;
             } else {
                 logAndSentPluginResult(callbackContext, PluginResult.Status.ERROR, "Error occurred when setting video URL.");
+                return;
             }
 
             logAndSentPluginResult(callbackContext, PluginResult.Status.OK, "Video URL has been successfully set.");
@@ -504,10 +504,9 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
      * it already was, because a change of playWhenReady triggers the state callback too.
      */
     private void play(CallbackContext callbackContext) {
-        while (!this.mediaPlayer_isCreated) {
+        if (!this.mediaPlayer_isCreated) {
             this.notCreatedResultSender(callbackContext);
-            try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
-            this.play(callbackContext);
+            return;
         }
 
         try {
@@ -521,10 +520,9 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
      * PAUSED is sent right after the request, not from a player state change.
      */
     private void pause(CallbackContext callbackContext) {
-        while (!this.mediaPlayer_isCreated) {
+        if (!this.mediaPlayer_isCreated) {
             this.notCreatedResultSender(callbackContext);
-            try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
-            this.pause(callbackContext);
+            return;
         }
 
         try {
@@ -537,13 +535,12 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
     }
 
     /**
-     * Sets mediaPlayer_isStopped, which release waits for, and reports OK before STOPPED is sent.
+     * Sets mediaPlayer_isStopped, which release requires, and reports OK before STOPPED is sent.
      */
     private void stop(CallbackContext callbackContext) {
-        while (!this.mediaPlayer_isCreated) {
+        if (!this.mediaPlayer_isCreated) {
             this.notCreatedResultSender(callbackContext);
-            try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
-            this.stop(callbackContext);
+            return;
         }
 
         try {
@@ -560,10 +557,9 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
     }
 
     private void seek(CallbackContext callbackContext, String timeToSeek) {
-        while (!this.mediaPlayer_isCreated) {
+        if (!this.mediaPlayer_isCreated) {
             this.notCreatedResultSender(callbackContext);
-            try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
-            this.seek(callbackContext, timeToSeek);
+            return;
         }
 
         try {
@@ -583,15 +579,15 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
     }
 
     /**
-     * Waits on mediaPlayer_isStopped, which only stop sets and setData clears, so stop must come
-     * first. The view is detached from the player before the player is released, and the DRM
-     * instance goes last. The view is then removed from its parent so the next create can add a
+     * Answers an error unless mediaPlayer_isStopped is set, which only stop sets and setData
+     * clears, so stop must come first. The view is detached from the player before the player is
+     * released, and the DRM instance goes last. The view is then removed from its parent so the next create can add a
      * fresh one.
      */
     private void release(CallbackContext callbackContext) {
-        while (!this.mediaPlayer_isStopped) {
-            try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
-            this.release(callbackContext);
+        if (!this.mediaPlayer_isStopped) {
+            logAndSentPluginResult(callbackContext, PluginResult.Status.ERROR, "Media player is not stopped. Call stop method first.");
+            return;
         }
 
         try {
@@ -712,8 +708,8 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
 
     /**
      * Values are stored before the created check, so a call made before create sets the box that
-     * create will use. Inputs must be integers. A non-positive width or height means full screen
-     * behind the web view.
+     * create will use. Inputs must be integers; anything else is answered with an error. A
+     * non-positive width or height means full screen behind the web view.
      */
     private void setVideoScreenSize(CallbackContext callbackContext, String videoScreenLeft, String videoScreenTop, String videoScreenWidth, String videoScreenHeight) {
         this.mediaPlayerView_left = Integer.parseInt(videoScreenLeft);

@@ -79,10 +79,16 @@ public class AndroidPlayerPluginTest {
         Host.Results errors = exec("addErrorListener", "[]");
         assertEquals(PluginResult.Status.NO_RESULT.ordinal(), errors.last().getStatus());
         assertTrue(errors.last().getKeepCallback());
+
+        create();
+        exec("setData", "[\"" + media.resolve("missing.wav").toUri() + "\",\"audio/wav\",\"\"]");
+        Host.await(() -> errors.all.size() > 1);
+        assertEquals(PluginResult.Status.OK.ordinal(), errors.last().getStatus());
     }
 
     @Test
     public void createsWithoutDrmAndWithALicenceServer() throws Exception {
+        assertError("Player object is not initialized. Call initialize method first.", exec("create", NO_DRM));
         assertEquals(List.of("Player has been successfully initialized."), exec("initialize", "[]").messages());
         assertOk("Player has been successfully created.", exec("create", NO_DRM));
 
@@ -93,12 +99,16 @@ public class AndroidPlayerPluginTest {
         assertEquals(C.WIDEVINE_UUID, drm.scheme);
         assertEquals("http://localhost:8080/licence", drm.licenseUri.toString());
         assertEquals("secret", drm.licenseRequestHeaders.get("X-Token"));
+        exec("create", "[\"widevine\",\"http://localhost:8080/licence\",\"\",\"\"]");
+        load("silence.wav", "audio/wav", "");
+        assertTrue(player().getCurrentMediaItem().localConfiguration.drmConfiguration.licenseRequestHeaders.isEmpty());
 
         assertError("Error during creating a player.", exec("create", "[\"nodrm\",\"http://localhost:8080/licence\",\"\",\"\"]"));
     }
 
     @Test
     public void setDataPicksTheSourceTypeAndAppliesTheStartQualityOnceReady() throws Exception {
+        assertError(NOT_CREATED, exec("setData", "[\"video.mpd\",\"\",\"\"]"));
         create();
         load("video.mpd", "", "720p");
         assertTrue(player().getCurrentManifest() instanceof DashManifest);
@@ -122,6 +132,7 @@ public class AndroidPlayerPluginTest {
         assertEquals("PAUSED", last(events));
         exec("play", "[]");
         Host.await(() -> events.messages().contains("ENDED"));
+        assertError("Media player is not stopped. Call stop method first.", exec("release", "[]"));
 
         assertOk("Stop ordered.", exec("stop", "[]"));
         assertEquals("STOPPED", last(events));
@@ -162,6 +173,7 @@ public class AndroidPlayerPluginTest {
         create();
         assertBox(10, 20, 320, 180);
         assertEquals(playerView(), front());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("setVideoScreenSize", "[\"10.5\",\"20\",\"320\",\"180\"]").last().getStatus());
 
         exec("setVideoScreenSize", "[\"0\",\"0\",\"0\",\"0\"]");
         assertBox(0, 0, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
