@@ -581,8 +581,8 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
     /**
      * Answers an error unless mediaPlayer_isStopped is set, which only stop sets and setData
      * clears, so stop must come first. The view is detached from the player before the player is
-     * released, and the DRM instance goes last. The view is then removed from its parent so the next create can add a
-     * fresh one.
+     * released, and the DRM instance goes last. The view is then removed from its parent so the
+     * next create can add a fresh one.
      */
     private void release(CallbackContext callbackContext) {
         if (!this.mediaPlayer_isStopped) {
