@@ -102,13 +102,12 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            // These are the ExoPlayer state values: 2 is buffering, 3 is ready and 4 is ended.
             // Ready is reported every time the player returns to it, so PREPARING_ENDED can fire
             // more than once for one source.
-            if (playbackState == 2 ) {
+            if (playbackState == Player.STATE_BUFFERING) {
                 addEventListener(BUFFERING_STARTED);
             }
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 mediaPlayer_isPrepared = true;
 
                 // The start quality can only be applied here, because changeQuality returns early
@@ -132,7 +131,7 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
                     addEventListener(PLAYING);
                 }
             }
-            if (playbackState == 4) {
+            if (playbackState == Player.STATE_ENDED) {
                 addEventListener(ENDED);
             }
         }
