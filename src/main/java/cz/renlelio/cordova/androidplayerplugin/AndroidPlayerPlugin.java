@@ -664,18 +664,18 @@ public class AndroidPlayerPlugin extends CordovaPlugin {
                         return;
                     }
 
-                    int qualityRendererIndex = -1;
+                    int qualityTrackIndex = -1;
                     // Only the first track group of the video renderer is searched, and the first
                     // track whose height equals the number wins.
-                    for (int rendererTrackGroupIndex = 0; rendererTrackGroupIndex < rendererTrackGroups.get(0).length; rendererTrackGroupIndex++) {
-                        if (rendererTrackGroups.get(0).getFormat(rendererTrackGroupIndex).height == quality) {
-                            qualityRendererIndex = rendererTrackGroupIndex;
+                    for (int trackIndex = 0; trackIndex < rendererTrackGroups.get(0).length; trackIndex++) {
+                        if (rendererTrackGroups.get(0).getFormat(trackIndex).height == quality) {
+                            qualityTrackIndex = trackIndex;
                             break;
                         }
                     }
 
-                    if (qualityRendererIndex > -1) {
-                        DefaultTrackSelector.SelectionOverride selectionOverride = new DefaultTrackSelector.SelectionOverride(videoRendererIndex, qualityRendererIndex);
+                    if (qualityTrackIndex > -1) {
+                        DefaultTrackSelector.SelectionOverride selectionOverride = new DefaultTrackSelector.SelectionOverride(videoRendererIndex, qualityTrackIndex);
 
                         this.trackSelector.setParameters(this.trackSelector.buildUponParameters().setSelectionOverride(videoRendererIndex, rendererTrackGroups, selectionOverride));
 
