@@ -129,15 +129,15 @@ public class AndroidPlayerPluginTest {
         exec("play", "[]");
         Host.await(() -> events.messages().contains("PLAYING"));
         exec("pause", "[]");
-        assertEquals("PAUSED", last(events));
+        assertEquals("PAUSED", events.last().getStrMessage());
         exec("play", "[]");
         Host.await(() -> events.messages().contains("ENDED"));
         assertError("Media player is not stopped. Call stop method first.", exec("release", "[]"));
 
         assertOk("Stop ordered.", exec("stop", "[]"));
-        assertEquals("STOPPED", last(events));
+        assertEquals("STOPPED", events.last().getStrMessage());
         assertOk("Release ordered.", exec("release", "[]"));
-        assertEquals("RELEASED", last(events));
+        assertEquals("RELEASED", events.last().getStrMessage());
         assertNull(playerView());
     }
 
@@ -251,11 +251,6 @@ public class AndroidPlayerPluginTest {
     private void assertBox(int left, int top, int width, int height) {
         FrameLayout.LayoutParams box = (FrameLayout.LayoutParams) playerView().getLayoutParams();
         assertEquals(List.of(left, top, width, height), List.of(box.leftMargin, box.topMargin, box.width, box.height));
-    }
-
-    private static String last(Host.Results results) {
-        List<String> messages = results.messages();
-        return messages.get(messages.size() - 1);
     }
 
     private static void assertError(String message, Host.Results results) {
